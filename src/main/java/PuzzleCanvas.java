@@ -1652,7 +1652,7 @@ public final class PuzzleCanvas extends Canvas
       case 80:
         if (System.getProperty("microedition.io.file.FileConnection.version") == null)
           return;
-        new FileAccessThread(this).start();
+        new MapFileWriter(this).start();
         return;
       case 100:
         setVolume(this.volumeStep * 20);
@@ -2390,6 +2390,8 @@ public final class PuzzleCanvas extends Canvas
             }
           clock += this.frameMillis;
         }
+        else
+          Thread.yield();
       }
       markReady();
       try
@@ -2560,6 +2562,7 @@ public final class PuzzleCanvas extends Canvas
         byte[] stageBytes = localByteArrayOutputStream.toByteArray();
         localRecordStore.addRecord(stageBytes, 0, stageBytes.length);
         localByteArrayOutputStream.reset();
+        this.musicOn = true;
         localDataOutputStream.writeBoolean(true);
         localDataOutputStream.writeInt(this.volumeStep);
         byte[] optionBytes = localByteArrayOutputStream.toByteArray();
