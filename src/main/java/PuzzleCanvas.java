@@ -1331,13 +1331,13 @@ public final class PuzzleCanvas extends Canvas
       if ((scoreTenThousands = this.score / 10000) > 0)
         paramGraphics.drawRegion(this.numsImage, scoreTenThousands * 10, 0, 10, 14, 0, 86, 278, 0);
       int scoreThousands;
-      if (((scoreThousands = this.score / 1000 % 10) != 0) || (this.score > 10000))
+      if (((scoreThousands = this.score / 1000 % 10) != 0) || (this.score >= 10000))
         paramGraphics.drawRegion(this.numsImage, scoreThousands * 10, 0, 10, 14, 0, 96, 278, 0);
       int scoreHundreds;
-      if (((scoreHundreds = this.score / 100 % 10) != 0) || (this.score > 1000))
+      if (((scoreHundreds = this.score / 100 % 10) != 0) || (this.score >= 1000))
         paramGraphics.drawRegion(this.numsImage, scoreHundreds * 10, 0, 10, 14, 0, 106, 278, 0);
       int scoreTens;
-      if (((scoreTens = this.score / 10 % 10) != 0) || (this.score > 100))
+      if (((scoreTens = this.score / 10 % 10) != 0) || (this.score >= 100))
         paramGraphics.drawRegion(this.numsImage, scoreTens * 10, 0, 10, 14, 0, 116, 278, 0);
       int scoreOnes = this.score % 10;
       paramGraphics.drawRegion(this.numsImage, scoreOnes * 10, 0, 10, 14, 0, 126, 278, 0);
@@ -1657,7 +1657,11 @@ public final class PuzzleCanvas extends Canvas
       case 100:
         setVolume(this.volumeStep * 20);
         startMusic();
+        // only the options are saved here: a running game keeps its score out of the table
+        int runningScore = this.score;
+        this.score = 0;
         saveRecords();
+        this.score = runningScore;
         break;
       default:
         return;
@@ -2210,6 +2214,7 @@ public final class PuzzleCanvas extends Canvas
   {
     if (key5 != PuzzleCanvas.hashString(strings[5]) - clock)
       return;
+    boolean outermost = !this.busy;
     this.busy = true;
     if (this.cursorCol < this.prevCol)
     {
@@ -2343,6 +2348,7 @@ public final class PuzzleCanvas extends Canvas
           this.clearRows[1] = (row + 1);
         }
       }
+      boolean cleared = this.clearCount != 0;
       if (this.clearCount != 0)
       {
         for (int step = 0; step < 4; step++)
@@ -2357,7 +2363,8 @@ public final class PuzzleCanvas extends Canvas
         this.clearCount = 0;
         this.clearAnim = -1;
       }
-      // blocks above may now fall as well
+      // blocks above may now fall as well: after the slide, and where stars vanished
+      if (outermost || cleared)
       for (int upperRow = row - 1; upperRow >= 0; upperRow--)
         for (int upperCol = 0; upperCol < this.grid[0].length; upperCol++)
           if ((this.grid[upperRow][upperCol] != 0) && (this.grid[upperRow][upperCol] != 7))
@@ -2367,7 +2374,8 @@ public final class PuzzleCanvas extends Canvas
             settleBlocks();
           }
     }
-    this.busy = false;
+    // only the outermost settle lets the keys back in
+    this.busy = !outermost;
   }
 
   public final void run()
@@ -2675,7 +2683,10 @@ public final class PuzzleCanvas extends Canvas
     try
     {
       InputStream localInputStream = openResource(getClass(), paramString);
+      if (this.player != null)
+        this.player.close();
       this.player = Manager.createPlayer(localInputStream, "audio/midi");
+      this.volumeControl = null;
       this.player.realize();
       this.player.setLoopCount(-1);
       this.player.prefetch();

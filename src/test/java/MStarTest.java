@@ -211,6 +211,33 @@ public class MStarTest
       assertEquals("#...5...##", row(8));
       assertEquals(2, get("level"));
       assertEquals(30, get("screen"));
+
+      // a star slides from under a high stack: the board settles at once, and no key gets in before
+      board("#..656565#", "#..565656#", "#..656565#", "#..565656#", "#..656565#",
+            "#..565656#", "#..656565#", "#..565656#", "#.2343434#");
+      moveTo(8, 2);
+      press(FIRE);
+      moveTo(8, 1);
+      long start = System.currentTimeMillis();
+      key(FIRE);
+      boolean shut = false;
+      long opened = 0;
+      while (!noGameThread())
+      {
+         if ((Boolean) get("busy"))
+         {
+            shut = true;
+         }
+         else if (shut && opened == 0)
+         {
+            opened = System.currentTimeMillis();
+         }
+         Thread.sleep(1);
+      }
+      long end = System.currentTimeMillis();
+      assertTrue(end - start + " ms", end - start < 400);
+      assertTrue("keys let in " + (end - opened) + " ms early", opened == 0 || end - opened < 30);
+      assertEquals("#2.343434#", row(8));
    }
 
 
@@ -258,10 +285,14 @@ public class MStarTest
       assertEquals(90, get("screen"));
       press(SOFT_RIGHT);
       assertEquals(30, get("screen"));
+      set("score", 4321);
       press(DOWN, FIRE);
       assertEquals(100, get("screen"));
       press(SOFT_RIGHT);
       assertEquals(30, get("screen"));
+      // leaving settings keeps the running game's score out of the table
+      assertEquals(4321, get("score"));
+      assertTrue(Arrays.toString(scores()), Arrays.stream(scores()).noneMatch(score -> score == 4321));
       press(DOWN, DOWN, FIRE);
       assertEquals(false, get("menuOpen"));
       assertEquals(false, get("paused"));
@@ -300,6 +331,8 @@ public class MStarTest
       assertEquals(5, get("volumeStep"));
       press(LEFT, LEFT, LEFT, LEFT, LEFT);
       assertEquals(1, get("volumeStep"));
+      // the volume goes to the track that plays now, not to the first one
+      assertSame(get("player"), get(get("volumeControl"), "this$0"));
       press(UP, RIGHT, SOFT_RIGHT);
       assertEquals(10, get("screen"));
       DataInputStream options = record("loliscore", 3);
@@ -471,16 +504,22 @@ public class MStarTest
    {
       for (int i = 0; i < keys.length; i++)
       {
-         display().keyPressed(keys[i]);
-         CountDownLatch done = new CountDownLatch(1);
-         display().getDisplay().callSerially(done::countDown);
-         assertTrue(done.await(10, TimeUnit.SECONDS));
+         key(keys[i]);
          waitFor("the game's threads", MStarTest::noGameThread);
       }
       if (keys.length == 0)
       {
          waitFor("the game's threads", MStarTest::noGameThread);
       }
+   }
+
+   /** Presses a key and waits until the game has taken it, not for the threads it started. */
+   static void key(int key) throws Exception
+   {
+      display().keyPressed(key);
+      CountDownLatch done = new CountDownLatch(1);
+      display().getDisplay().callSerially(done::countDown);
+      assertTrue(done.await(10, TimeUnit.SECONDS));
    }
 
    /** True when no thread of the game's own classes (level start, slide, billing, file) runs. */
