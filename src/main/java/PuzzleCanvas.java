@@ -2349,7 +2349,7 @@ public final class PuzzleCanvas extends Canvas
         }
       }
       boolean cleared = this.clearCount != 0;
-      if (this.clearCount != 0)
+      if (cleared)
       {
         for (int step = 0; step < 4; step++)
         {
