@@ -1258,7 +1258,7 @@ public final class PuzzleCanvas extends Canvas
     new LevelStarterThread(this).start();
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     if (started < 1)
     {
@@ -1267,11 +1267,11 @@ public final class PuzzleCanvas extends Canvas
         strings[this.stringsDecoded] = decodeText(strings[this.stringsDecoded]);
         this.stringsDecoded += 1;
       }
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, getWidth(), getHeight());
-      paramGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, 0, getWidth(), getHeight());
+      g.setColor(16777215);
       if (this.splashImage != null)
-        paramGraphics.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, 3);
       return;
     }
     switch (this.screen)
@@ -1288,7 +1288,7 @@ public final class PuzzleCanvas extends Canvas
           System.out.println("加载logo出错");
         }
       }
-      paramGraphics.drawImage(this.logoImage, 60, 130, 0);
+      g.drawImage(this.logoImage, 60, 130, 0);
       if (this.logoTimer < 20)
       {
         this.logoTimer += 1;
@@ -1298,232 +1298,224 @@ public final class PuzzleCanvas extends Canvas
       this.screen = 10;
       break;
     case 10:
-      paramGraphics.drawImage(this.topImage, 0, 0, 20);
-      paramGraphics.drawImage(this.menuBarImage, 9, 275, 20);
-      paramGraphics.drawRegion(this.menuImage, 0, this.menuIndex * 14, 84, 14, 0, 10, 280, 20);
-      paramGraphics.drawRegion(this.arrowImage, 0, 0, 11, 9, 0, 46, 264 - this.blinkPhase, 20);
-      paramGraphics.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 46, 300 + this.blinkPhase, 20);
-      paramGraphics.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, 0, 120, 124, 20);
+      g.drawImage(this.topImage, 0, 0, 20);
+      g.drawImage(this.menuBarImage, 9, 275, 20);
+      g.drawRegion(this.menuImage, 0, this.menuIndex * 14, 84, 14, 0, 10, 280, 20);
+      g.drawRegion(this.arrowImage, 0, 0, 11, 9, 0, 46, 264 - this.blinkPhase, 20);
+      g.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 46, 300 + this.blinkPhase, 20);
+      g.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, 0, 120, 124, 20);
       break;
     case 20:
-      paramGraphics.drawImage(this.menu3Image, 0, 0, 20);
-      this.loli.paint(paramGraphics);
+      g.drawImage(this.menu3Image, 0, 0, 20);
+      this.loli.paint(g);
       break;
     case 30:
     {
-      paramGraphics.drawImage(this.bgImage, 0, 0, 20);
+      g.drawImage(this.bgImage, 0, 0, 20);
       for (int row = 0; row < this.grid.length; row++)
         for (int col = 0; col < this.grid[row].length; col++)
           if (this.grid[row][col] != 0)
-            paramGraphics.drawRegion(this.starsImage, (this.grid[row][col] - 1) * 20, 0, 20, 20, 0, 23 + col * 20, 16 + row * 20, 20);
-      paramGraphics.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, 0, this.eyeX, this.eyeY, 20);
+            g.drawRegion(this.starsImage, (this.grid[row][col] - 1) * 20, 0, 20, 20, 0, 23 + col * 20, 16 + row * 20, 20);
+      g.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, 0, this.eyeX, this.eyeY, 20);
       for (int life = 0; life < this.lives; life++)
-        paramGraphics.drawImage(this.iconImage, 223, 49 + life * 20, 20);
-      paramGraphics.drawRegion(this.cursorImage, 22 * this.blinkPhase, 0, 22, 22, 0, 22 + this.cursorCol * 20, 15 + this.cursorRow * 20, 20);
-      paramGraphics.drawRegion(this.timeBarImage, 0, 0, 140 * this.timeLeft / 1800, 5, 0, this.timeBarX, this.timeBarY, 20);
+        g.drawImage(this.iconImage, 223, 49 + life * 20, 20);
+      g.drawRegion(this.cursorImage, 22 * this.blinkPhase, 0, 22, 22, 0, 22 + this.cursorCol * 20, 15 + this.cursorRow * 20, 20);
+      g.drawRegion(this.timeBarImage, 0, 0, 140 * this.timeLeft / 1800, 5, 0, this.timeBarX, this.timeBarY, 20);
       int levelHundreds = this.level / 100;
-      paramGraphics.drawRegion(this.numsImage, levelHundreds * 10, 0, 10, 14, 0, 165, 278, 0);
+      g.drawRegion(this.numsImage, levelHundreds * 10, 0, 10, 14, 0, 165, 278, 0);
       int levelTens = this.level / 10 % 10;
-      paramGraphics.drawRegion(this.numsImage, levelTens * 10, 0, 10, 14, 0, 175, 278, 0);
+      g.drawRegion(this.numsImage, levelTens * 10, 0, 10, 14, 0, 175, 278, 0);
       int levelOnes = this.level % 10;
-      paramGraphics.drawRegion(this.numsImage, levelOnes * 10, 0, 10, 14, 0, 185, 278, 0);
+      g.drawRegion(this.numsImage, levelOnes * 10, 0, 10, 14, 0, 185, 278, 0);
       int scoreTenThousands;
       if ((scoreTenThousands = this.score / 10000) > 0)
-        paramGraphics.drawRegion(this.numsImage, scoreTenThousands * 10, 0, 10, 14, 0, 86, 278, 0);
+        g.drawRegion(this.numsImage, scoreTenThousands * 10, 0, 10, 14, 0, 86, 278, 0);
       int scoreThousands;
       if (((scoreThousands = this.score / 1000 % 10) != 0) || (this.score >= 10000))
-        paramGraphics.drawRegion(this.numsImage, scoreThousands * 10, 0, 10, 14, 0, 96, 278, 0);
+        g.drawRegion(this.numsImage, scoreThousands * 10, 0, 10, 14, 0, 96, 278, 0);
       int scoreHundreds;
       if (((scoreHundreds = this.score / 100 % 10) != 0) || (this.score >= 1000))
-        paramGraphics.drawRegion(this.numsImage, scoreHundreds * 10, 0, 10, 14, 0, 106, 278, 0);
+        g.drawRegion(this.numsImage, scoreHundreds * 10, 0, 10, 14, 0, 106, 278, 0);
       int scoreTens;
       if (((scoreTens = this.score / 10 % 10) != 0) || (this.score >= 100))
-        paramGraphics.drawRegion(this.numsImage, scoreTens * 10, 0, 10, 14, 0, 116, 278, 0);
+        g.drawRegion(this.numsImage, scoreTens * 10, 0, 10, 14, 0, 116, 278, 0);
       int scoreOnes = this.score % 10;
-      paramGraphics.drawRegion(this.numsImage, scoreOnes * 10, 0, 10, 14, 0, 126, 278, 0);
+      g.drawRegion(this.numsImage, scoreOnes * 10, 0, 10, 14, 0, 126, 278, 0);
       if (this.clearCount != 0)
         for (int clearIndex = 0; clearIndex < this.clearCount; clearIndex++)
         {
           int clearX = this.clearCols[clearIndex] * 20 + 23;
           int clearY = this.clearRows[clearIndex] * 20 + 16;
-          paramGraphics.setClip(clearX, clearY, 20, 20);
-          paramGraphics.drawImage(this.shadowImage, clearX - this.clearAnim * 20, clearY, 20);
+          g.setClip(clearX, clearY, 20, 20);
+          g.drawImage(this.shadowImage, clearX - this.clearAnim * 20, clearY, 20);
         }
-      this.loli.paint(paramGraphics);
+      this.loli.paint(g);
       if (this.pauseOpen)
       {
-        paramGraphics.drawImage(this.resetImage, 75, 112, 20);
+        g.drawImage(this.resetImage, 75, 112, 20);
         break;
       }
       if (this.menuOpen)
       {
-        paramGraphics.drawImage(this.menu3Image, 0, 0, 20);
-        paramGraphics.drawImage(this.menuBarImage, 79, 192 + this.menuSel * 20, 20);
-        paramGraphics.drawRegion(this.menuImage, 0, 70, 84, 14, 0, 80, 197, 0);
-        paramGraphics.drawRegion(this.menuImage, 0, 14, 84, 14, 0, 80, 217, 0);
-        paramGraphics.drawRegion(this.menuImage, 0, 28, 84, 14, 0, 80, 237, 0);
-        paramGraphics.drawRegion(this.menuImage, 0, 56, 84, 14, 0, 80, 257, 0);
+        g.drawImage(this.menu3Image, 0, 0, 20);
+        g.drawImage(this.menuBarImage, 79, 192 + this.menuSel * 20, 20);
+        g.drawRegion(this.menuImage, 0, 70, 84, 14, 0, 80, 197, 0);
+        g.drawRegion(this.menuImage, 0, 14, 84, 14, 0, 80, 217, 0);
+        g.drawRegion(this.menuImage, 0, 28, 84, 14, 0, 80, 237, 0);
+        g.drawRegion(this.menuImage, 0, 56, 84, 14, 0, 80, 257, 0);
         break;
       }
-      paramGraphics.drawImage(this.bottomImage, 1, 308 + this.blinkPhase, 20);
-      paramGraphics.drawImage(this.bottomImage, 229, 308 + this.blinkPhase, 20);
+      g.drawImage(this.bottomImage, 1, 308 + this.blinkPhase, 20);
+      g.drawImage(this.bottomImage, 229, 308 + this.blinkPhase, 20);
       break;
     }
     case 50:
-      paramGraphics.fillRect(0, 0, 240, 320);
-      paramGraphics.setColor(15873110);
-      paramGraphics.drawString("试玩结束", 65, 80, 0);
-      paramGraphics.drawImage(this.goBackImage, 160, 194, 20);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(15873110);
+      g.drawString("试玩结束", 65, 80, 0);
+      g.drawImage(this.goBackImage, 160, 194, 20);
       break;
     case 60:
-      paramGraphics.drawImage(this.overImage, 0, 0, 20);
-      paramGraphics.drawImage(this.goBackImage, 160, 194, 20);
+      g.drawImage(this.overImage, 0, 0, 20);
+      g.drawImage(this.goBackImage, 160, 194, 20);
       break;
     case 70:
-      paramGraphics.drawImage(this.top2Image, 0, 0, 0);
-      paramGraphics.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
+      g.drawImage(this.top2Image, 0, 0, 0);
+      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
       for (int rank = 0; rank < 5; rank++)
       {
-        paramGraphics.drawRegion(this.numsImage, (rank + 1) * 10, 0, 10, 14, 0, 40, 40 + rank * 30, 20);
+        g.drawRegion(this.numsImage, (rank + 1) * 10, 0, 10, 14, 0, 40, 40 + rank * 30, 20);
         int tenThousands;
         if ((tenThousands = this.scores[rank] / 10000) > 0)
-          paramGraphics.drawRegion(this.numsImage, tenThousands * 10, 0, 10, 14, 0, 145, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, tenThousands * 10, 0, 10, 14, 0, 145, 40 + rank * 30, 0);
         int thousands;
         if (((thousands = this.scores[rank] / 1000 % 10) != 0) || (this.scores[rank] > 10000))
-          paramGraphics.drawRegion(this.numsImage, thousands * 10, 0, 10, 14, 0, 155, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, thousands * 10, 0, 10, 14, 0, 155, 40 + rank * 30, 0);
         int hundreds;
         if (((hundreds = this.scores[rank] / 100 % 10) != 0) || (this.scores[rank] > 1000))
-          paramGraphics.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, 0, 165, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, 0, 165, 40 + rank * 30, 0);
         int tens;
         if (((tens = this.scores[rank] / 10 % 10) != 0) || (this.scores[rank] > 100))
-          paramGraphics.drawRegion(this.numsImage, tens * 10, 0, 10, 14, 0, 175, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, tens * 10, 0, 10, 14, 0, 175, 40 + rank * 30, 0);
         int ones = this.scores[rank] % 10;
-        paramGraphics.drawRegion(this.numsImage, ones * 10, 0, 10, 14, 0, 185, 40 + rank * 30, 0);
+        g.drawRegion(this.numsImage, ones * 10, 0, 10, 14, 0, 185, 40 + rank * 30, 0);
       }
-      paramGraphics.drawImage(this.goBackImage, 219, 300, 20);
+      g.drawImage(this.goBackImage, 219, 300, 20);
       break;
     case 90:
-      paramGraphics.drawImage(this.top2Image, 0, 0, 0);
-      paramGraphics.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
-      paramGraphics.drawImage(this.helpImage, 41, 45, 20);
-      paramGraphics.drawImage(this.goBackImage, 219, 300, 20);
+      g.drawImage(this.top2Image, 0, 0, 0);
+      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
+      g.drawImage(this.helpImage, 41, 45, 20);
+      g.drawImage(this.goBackImage, 219, 300, 20);
       break;
     case 100:
-      paramGraphics.drawImage(this.top2Image, 0, 0, 0);
+      g.drawImage(this.top2Image, 0, 0, 0);
       if (this.musicOn)
-        paramGraphics.drawImage(this.pointImage, 78, 76, 20);
+        g.drawImage(this.pointImage, 78, 76, 20);
       else
-        paramGraphics.drawImage(this.pointImage, 128, 76, 20);
-      paramGraphics.drawRegion(this.switchImage, 0, 0, 17, 17, 0, 88, 81, 20);
-      paramGraphics.drawRegion(this.switchImage, 17, 0, 17, 17, 0, 137, 81, 20);
-      paramGraphics.drawRegion(this.soundOptionImage, 0, 0, 59, 17, 0, 78, 56, 20);
-      paramGraphics.drawRegion(this.soundOptionImage, 0, 17, 59, 17, 0, 78, 139, 20);
+        g.drawImage(this.pointImage, 128, 76, 20);
+      g.drawRegion(this.switchImage, 0, 0, 17, 17, 0, 88, 81, 20);
+      g.drawRegion(this.switchImage, 17, 0, 17, 17, 0, 137, 81, 20);
+      g.drawRegion(this.soundOptionImage, 0, 0, 59, 17, 0, 78, 56, 20);
+      g.drawRegion(this.soundOptionImage, 0, 17, 59, 17, 0, 78, 139, 20);
       for (int bar = 0; bar < this.volumeStep; bar++)
       {
-        paramGraphics.drawRegion(this.soundPowerImage, 0, 44, 7, 1, 0, 73 + bar * 20, 193, 20);
-        paramGraphics.drawRegion(this.soundPowerImage, 0, 0, 7, 8, 0, 73 + bar * 20, 185 - bar * 9, 20);
+        g.drawRegion(this.soundPowerImage, 0, 44, 7, 1, 0, 73 + bar * 20, 193, 20);
+        g.drawRegion(this.soundPowerImage, 0, 0, 7, 8, 0, 73 + bar * 20, 185 - bar * 9, 20);
         if (bar > 0)
-          paramGraphics.drawRegion(this.soundPowerImage, 0, 9, 7, bar * 9, 0, 73 + bar * 20, 193 - bar * 9, 20);
+          g.drawRegion(this.soundPowerImage, 0, 9, 7, bar * 9, 0, 73 + bar * 20, 193 - bar * 9, 20);
       }
       if (this.soundOn)
-        paramGraphics.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 36, 58, 20);
+        g.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 36, 58, 20);
       else
-        paramGraphics.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 36, 144, 20);
-      paramGraphics.drawImage(this.goBackImage, 219, 300, 20);
+        g.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 36, 144, 20);
+      g.drawImage(this.goBackImage, 219, 300, 20);
       break;
     case 110:
-      paramGraphics.drawImage(this.menu3Image, 0, 0, 0);
-      paramGraphics.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
-      paramGraphics.drawImage(this.passSelImage, 28, 188 + 25 * this.stagePage, 20);
+      g.drawImage(this.menu3Image, 0, 0, 0);
+      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
+      g.drawImage(this.passSelImage, 28, 188 + 25 * this.stagePage, 20);
       for (int row = 0; row < 3; row++)
       {
         if (this.stageUnlocked[(this.stageOffset + row)] > 0)
         {
-          paramGraphics.drawRegion(this.passImage, 13, 0, 13, 10, 0, 62, row * 25 + 195, 0);
+          g.drawRegion(this.passImage, 13, 0, 13, 10, 0, 62, row * 25 + 195, 0);
           if (this.stageUnlocked[(this.stageOffset + row)] == 2)
-            paramGraphics.drawRegion(this.passImage, 26, 0, 13, 10, 0, 92, row * 25 + 195, 0);
+            g.drawRegion(this.passImage, 26, 0, 13, 10, 0, 92, row * 25 + 195, 0);
           else if (this.stageUnlocked[(this.stageOffset + row)] == 3)
-            paramGraphics.drawRegion(this.passImage, 39, 0, 13, 10, 0, 92, row * 25 + 195, 0);
+            g.drawRegion(this.passImage, 39, 0, 13, 10, 0, 92, row * 25 + 195, 0);
         }
         else
         {
-          paramGraphics.drawRegion(this.passImage, 0, 0, 13, 10, 0, 62, row * 25 + 195, 0);
+          g.drawRegion(this.passImage, 0, 0, 13, 10, 0, 62, row * 25 + 195, 0);
         }
-        paramGraphics.drawRegion(this.passImage, 13, 0, 13, 10, 0, 62, row * 25 + 195, 0);
+        g.drawRegion(this.passImage, 13, 0, 13, 10, 0, 62, row * 25 + 195, 0);
         int stageNumber;
         int hundreds;
         if (((hundreds = (stageNumber = 1 + this.stageOffset + row) / 100 % 10) != 0) || (stageNumber > 1000))
-          paramGraphics.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, 0, 168, 193 + row * 25, 0);
+          g.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, 0, 168, 193 + row * 25, 0);
         int tens;
         if (((tens = stageNumber / 10 % 10) != 0) || (stageNumber > 100))
-          paramGraphics.drawRegion(this.numsImage, tens * 10, 0, 10, 14, 0, 178, 193 + row * 25, 0);
+          g.drawRegion(this.numsImage, tens * 10, 0, 10, 14, 0, 178, 193 + row * 25, 0);
         int ones = stageNumber % 10;
-        paramGraphics.drawRegion(this.numsImage, ones * 10, 0, 10, 14, 0, 188, 193 + row * 25, 0);
+        g.drawRegion(this.numsImage, ones * 10, 0, 10, 14, 0, 188, 193 + row * 25, 0);
       }
-      paramGraphics.drawImage(this.goBackImage, 219, 300, 20);
+      g.drawImage(this.goBackImage, 219, 300, 20);
       break;
     default:
       break;
     }
-    Graphics localGraphics;
-    PuzzleCanvas localPuzzleCanvas;
     switch (this.state)
     {
     case 1:
-      localGraphics = paramGraphics;
-      localGraphics.setColor(0);
-      localGraphics.fillRect(0, 0, 240, 320);
-      localGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
       if (!isActivated())
       {
-        localGraphics.drawString("心之恋游戏主人欢迎您,", 120, 40, 65);
-        localGraphics.drawString("想体验精彩的游戏内容,", 120, 70, 65);
-        localGraphics.drawString("只需连续激活三次", 120, 100, 65);
-        localGraphics.drawString("就可以进入游戏 ", 120, 130, 65);
-        localGraphics.drawString(".", 120, 160, 65);
+        g.drawString("心之恋游戏主人欢迎您,", 120, 40, 65);
+        g.drawString("想体验精彩的游戏内容,", 120, 70, 65);
+        g.drawString("只需连续激活三次", 120, 100, 65);
+        g.drawString("就可以进入游戏 ", 120, 130, 65);
+        g.drawString(".", 120, 160, 65);
       }
       else
       {
-        localGraphics.drawString("只需连续激活两次", 120, 40, 65);
-        localGraphics.drawString("就可以复活 ", 120, 70, 65);
-        localGraphics.drawString(".", 120, 100, 65);
+        g.drawString("只需连续激活两次", 120, 40, 65);
+        g.drawString("就可以复活 ", 120, 70, 65);
+        g.drawString(".", 120, 100, 65);
       }
-      localGraphics.drawString("激活", 2, 318, 36);
-      localGraphics.drawString("退出", 238, 318, 40);
+      g.drawString("激活", 2, 318, 36);
+      g.drawString("退出", 238, 318, 40);
       return;
     case 2:
-      localGraphics = paramGraphics;
-      paramGraphics.setColor(0);
-      localGraphics.fillRect(0, 0, 240, 320);
-      localGraphics.setColor(16777215);
-      localGraphics.drawString("激活中请稍等...", 120, 160, 0);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.drawString("激活中请稍等...", 120, 160, 0);
       return;
     case 3:
-      localGraphics = paramGraphics;
-      paramGraphics.setColor(0);
-      localGraphics.fillRect(0, 0, 240, 320);
-      localGraphics.setColor(16777215);
-      localGraphics.drawString("[由mz激活分享]", 120, 160, 17);
-      localGraphics.drawString("返回", 238, 318, 40);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.drawString("[由mz激活分享]", 120, 160, 17);
+      g.drawString("返回", 238, 318, 40);
       return;
     case 4:
-      localGraphics = paramGraphics;
-      paramGraphics.setColor(0);
-      localGraphics.fillRect(0, 0, 240, 320);
-      localGraphics.setColor(16777215);
-      localGraphics.drawString("用户取消激活", 120, 160, 17);
-      localGraphics.drawString("返回", 238, 318, 40);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.drawString("用户取消激活", 120, 160, 17);
+      g.drawString("返回", 238, 318, 40);
       return;
     case 5:
-      localGraphics = paramGraphics;
-      localPuzzleCanvas = this;
-      localGraphics.setColor(0);
-      localGraphics.fillRect(0, 0, 240, 320);
-      localGraphics.setColor(16777215);
-      localGraphics.drawString("激活失败", 120, 10, 17);
-      for (int i = 0; i < localPuzzleCanvas.stateMessages.length; i++)
-        localGraphics.drawString(localPuzzleCanvas.stateMessages[i], 10, 26 + (i << 4), 0);
-      localGraphics.drawString("返回", 238, 318, 40);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
+      g.drawString("激活失败", 120, 10, 17);
+      for (int i = 0; i < this.stateMessages.length; i++)
+        g.drawString(this.stateMessages[i], 10, 26 + (i << 4), 0);
+      g.drawString("返回", 238, 318, 40);
       break;
     default:
       break;
