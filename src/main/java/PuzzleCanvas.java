@@ -1300,10 +1300,10 @@ public final class PuzzleCanvas extends Canvas
     case 10:
       g.drawImage(this.topImage, 0, 0, 20);
       g.drawImage(this.menuBarImage, 9, 275, 20);
-      g.drawRegion(this.menuImage, 0, this.menuIndex * 14, 84, 14, 0, 10, 280, 20);
-      g.drawRegion(this.arrowImage, 0, 0, 11, 9, 0, 46, 264 - this.blinkPhase, 20);
-      g.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 46, 300 + this.blinkPhase, 20);
-      g.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, 0, 120, 124, 20);
+      g.drawRegion(this.menuImage, 0, this.menuIndex * 14, 84, 14, Sprite.TRANS_NONE, 10, 280, 20);
+      g.drawRegion(this.arrowImage, 0, 0, 11, 9, Sprite.TRANS_NONE, 46, 264 - this.blinkPhase, 20);
+      g.drawRegion(this.arrowImage, 11, 0, 11, 9, Sprite.TRANS_NONE, 46, 300 + this.blinkPhase, 20);
+      g.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, Sprite.TRANS_NONE, 120, 124, 20);
       break;
     case 20:
       g.drawImage(this.menu3Image, 0, 0, 20);
@@ -1315,32 +1315,32 @@ public final class PuzzleCanvas extends Canvas
       for (int row = 0; row < this.grid.length; row++)
         for (int col = 0; col < this.grid[row].length; col++)
           if (this.grid[row][col] != 0)
-            g.drawRegion(this.starsImage, (this.grid[row][col] - 1) * 20, 0, 20, 20, 0, 23 + col * 20, 16 + row * 20, 20);
-      g.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, 0, this.eyeX, this.eyeY, 20);
+            g.drawRegion(this.starsImage, (this.grid[row][col] - 1) * 20, 0, 20, 20, Sprite.TRANS_NONE, 23 + col * 20, 16 + row * 20, 20);
+      g.drawRegion(this.eyeImage, this.eyeFrame++ / 2 % 4 * 19, 0, 19, 19, Sprite.TRANS_NONE, this.eyeX, this.eyeY, 20);
       for (int life = 0; life < this.lives; life++)
         g.drawImage(this.iconImage, 223, 49 + life * 20, 20);
-      g.drawRegion(this.cursorImage, 22 * this.blinkPhase, 0, 22, 22, 0, 22 + this.cursorCol * 20, 15 + this.cursorRow * 20, 20);
-      g.drawRegion(this.timeBarImage, 0, 0, 140 * this.timeLeft / 1800, 5, 0, this.timeBarX, this.timeBarY, 20);
+      g.drawRegion(this.cursorImage, 22 * this.blinkPhase, 0, 22, 22, Sprite.TRANS_NONE, 22 + this.cursorCol * 20, 15 + this.cursorRow * 20, 20);
+      g.drawRegion(this.timeBarImage, 0, 0, 140 * this.timeLeft / 1800, 5, Sprite.TRANS_NONE, this.timeBarX, this.timeBarY, 20);
       int levelHundreds = this.level / 100;
-      g.drawRegion(this.numsImage, levelHundreds * 10, 0, 10, 14, 0, 165, 278, 0);
+      g.drawRegion(this.numsImage, levelHundreds * 10, 0, 10, 14, Sprite.TRANS_NONE, 165, 278, 0);
       int levelTens = this.level / 10 % 10;
-      g.drawRegion(this.numsImage, levelTens * 10, 0, 10, 14, 0, 175, 278, 0);
+      g.drawRegion(this.numsImage, levelTens * 10, 0, 10, 14, Sprite.TRANS_NONE, 175, 278, 0);
       int levelOnes = this.level % 10;
-      g.drawRegion(this.numsImage, levelOnes * 10, 0, 10, 14, 0, 185, 278, 0);
+      g.drawRegion(this.numsImage, levelOnes * 10, 0, 10, 14, Sprite.TRANS_NONE, 185, 278, 0);
       int scoreTenThousands;
       if ((scoreTenThousands = this.score / 10000) > 0)
-        g.drawRegion(this.numsImage, scoreTenThousands * 10, 0, 10, 14, 0, 86, 278, 0);
+        g.drawRegion(this.numsImage, scoreTenThousands * 10, 0, 10, 14, Sprite.TRANS_NONE, 86, 278, 0);
       int scoreThousands;
       if (((scoreThousands = this.score / 1000 % 10) != 0) || (this.score >= 10000))
-        g.drawRegion(this.numsImage, scoreThousands * 10, 0, 10, 14, 0, 96, 278, 0);
+        g.drawRegion(this.numsImage, scoreThousands * 10, 0, 10, 14, Sprite.TRANS_NONE, 96, 278, 0);
       int scoreHundreds;
       if (((scoreHundreds = this.score / 100 % 10) != 0) || (this.score >= 1000))
-        g.drawRegion(this.numsImage, scoreHundreds * 10, 0, 10, 14, 0, 106, 278, 0);
+        g.drawRegion(this.numsImage, scoreHundreds * 10, 0, 10, 14, Sprite.TRANS_NONE, 106, 278, 0);
       int scoreTens;
       if (((scoreTens = this.score / 10 % 10) != 0) || (this.score >= 100))
-        g.drawRegion(this.numsImage, scoreTens * 10, 0, 10, 14, 0, 116, 278, 0);
+        g.drawRegion(this.numsImage, scoreTens * 10, 0, 10, 14, Sprite.TRANS_NONE, 116, 278, 0);
       int scoreOnes = this.score % 10;
-      g.drawRegion(this.numsImage, scoreOnes * 10, 0, 10, 14, 0, 126, 278, 0);
+      g.drawRegion(this.numsImage, scoreOnes * 10, 0, 10, 14, Sprite.TRANS_NONE, 126, 278, 0);
       if (this.clearCount != 0)
         for (int clearIndex = 0; clearIndex < this.clearCount; clearIndex++)
         {
@@ -1359,10 +1359,10 @@ public final class PuzzleCanvas extends Canvas
       {
         g.drawImage(this.menu3Image, 0, 0, 20);
         g.drawImage(this.menuBarImage, 79, 192 + this.menuSel * 20, 20);
-        g.drawRegion(this.menuImage, 0, 70, 84, 14, 0, 80, 197, 0);
-        g.drawRegion(this.menuImage, 0, 14, 84, 14, 0, 80, 217, 0);
-        g.drawRegion(this.menuImage, 0, 28, 84, 14, 0, 80, 237, 0);
-        g.drawRegion(this.menuImage, 0, 56, 84, 14, 0, 80, 257, 0);
+        g.drawRegion(this.menuImage, 0, 70, 84, 14, Sprite.TRANS_NONE, 80, 197, 0);
+        g.drawRegion(this.menuImage, 0, 14, 84, 14, Sprite.TRANS_NONE, 80, 217, 0);
+        g.drawRegion(this.menuImage, 0, 28, 84, 14, Sprite.TRANS_NONE, 80, 237, 0);
+        g.drawRegion(this.menuImage, 0, 56, 84, 14, Sprite.TRANS_NONE, 80, 257, 0);
         break;
       }
       g.drawImage(this.bottomImage, 1, 308 + this.blinkPhase, 20);
@@ -1381,30 +1381,30 @@ public final class PuzzleCanvas extends Canvas
       break;
     case 70:
       g.drawImage(this.top2Image, 0, 0, 0);
-      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
+      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, Sprite.TRANS_NONE, 78, 10, 20);
       for (int rank = 0; rank < 5; rank++)
       {
-        g.drawRegion(this.numsImage, (rank + 1) * 10, 0, 10, 14, 0, 40, 40 + rank * 30, 20);
+        g.drawRegion(this.numsImage, (rank + 1) * 10, 0, 10, 14, Sprite.TRANS_NONE, 40, 40 + rank * 30, 20);
         int tenThousands;
         if ((tenThousands = this.scores[rank] / 10000) > 0)
-          g.drawRegion(this.numsImage, tenThousands * 10, 0, 10, 14, 0, 145, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, tenThousands * 10, 0, 10, 14, Sprite.TRANS_NONE, 145, 40 + rank * 30, 0);
         int thousands;
         if (((thousands = this.scores[rank] / 1000 % 10) != 0) || (this.scores[rank] > 10000))
-          g.drawRegion(this.numsImage, thousands * 10, 0, 10, 14, 0, 155, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, thousands * 10, 0, 10, 14, Sprite.TRANS_NONE, 155, 40 + rank * 30, 0);
         int hundreds;
         if (((hundreds = this.scores[rank] / 100 % 10) != 0) || (this.scores[rank] > 1000))
-          g.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, 0, 165, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, Sprite.TRANS_NONE, 165, 40 + rank * 30, 0);
         int tens;
         if (((tens = this.scores[rank] / 10 % 10) != 0) || (this.scores[rank] > 100))
-          g.drawRegion(this.numsImage, tens * 10, 0, 10, 14, 0, 175, 40 + rank * 30, 0);
+          g.drawRegion(this.numsImage, tens * 10, 0, 10, 14, Sprite.TRANS_NONE, 175, 40 + rank * 30, 0);
         int ones = this.scores[rank] % 10;
-        g.drawRegion(this.numsImage, ones * 10, 0, 10, 14, 0, 185, 40 + rank * 30, 0);
+        g.drawRegion(this.numsImage, ones * 10, 0, 10, 14, Sprite.TRANS_NONE, 185, 40 + rank * 30, 0);
       }
       g.drawImage(this.goBackImage, 219, 300, 20);
       break;
     case 90:
       g.drawImage(this.top2Image, 0, 0, 0);
-      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
+      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, Sprite.TRANS_NONE, 78, 10, 20);
       g.drawImage(this.helpImage, 41, 45, 20);
       g.drawImage(this.goBackImage, 219, 300, 20);
       break;
@@ -1414,51 +1414,51 @@ public final class PuzzleCanvas extends Canvas
         g.drawImage(this.pointImage, 78, 76, 20);
       else
         g.drawImage(this.pointImage, 128, 76, 20);
-      g.drawRegion(this.switchImage, 0, 0, 17, 17, 0, 88, 81, 20);
-      g.drawRegion(this.switchImage, 17, 0, 17, 17, 0, 137, 81, 20);
-      g.drawRegion(this.soundOptionImage, 0, 0, 59, 17, 0, 78, 56, 20);
-      g.drawRegion(this.soundOptionImage, 0, 17, 59, 17, 0, 78, 139, 20);
+      g.drawRegion(this.switchImage, 0, 0, 17, 17, Sprite.TRANS_NONE, 88, 81, 20);
+      g.drawRegion(this.switchImage, 17, 0, 17, 17, Sprite.TRANS_NONE, 137, 81, 20);
+      g.drawRegion(this.soundOptionImage, 0, 0, 59, 17, Sprite.TRANS_NONE, 78, 56, 20);
+      g.drawRegion(this.soundOptionImage, 0, 17, 59, 17, Sprite.TRANS_NONE, 78, 139, 20);
       for (int bar = 0; bar < this.volumeStep; bar++)
       {
-        g.drawRegion(this.soundPowerImage, 0, 44, 7, 1, 0, 73 + bar * 20, 193, 20);
-        g.drawRegion(this.soundPowerImage, 0, 0, 7, 8, 0, 73 + bar * 20, 185 - bar * 9, 20);
+        g.drawRegion(this.soundPowerImage, 0, 44, 7, 1, Sprite.TRANS_NONE, 73 + bar * 20, 193, 20);
+        g.drawRegion(this.soundPowerImage, 0, 0, 7, 8, Sprite.TRANS_NONE, 73 + bar * 20, 185 - bar * 9, 20);
         if (bar > 0)
-          g.drawRegion(this.soundPowerImage, 0, 9, 7, bar * 9, 0, 73 + bar * 20, 193 - bar * 9, 20);
+          g.drawRegion(this.soundPowerImage, 0, 9, 7, bar * 9, Sprite.TRANS_NONE, 73 + bar * 20, 193 - bar * 9, 20);
       }
       if (this.soundOn)
-        g.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 36, 58, 20);
+        g.drawRegion(this.arrowImage, 11, 0, 11, 9, Sprite.TRANS_NONE, 36, 58, 20);
       else
-        g.drawRegion(this.arrowImage, 11, 0, 11, 9, 0, 36, 144, 20);
+        g.drawRegion(this.arrowImage, 11, 0, 11, 9, Sprite.TRANS_NONE, 36, 144, 20);
       g.drawImage(this.goBackImage, 219, 300, 20);
       break;
     case 110:
       g.drawImage(this.menu3Image, 0, 0, 0);
-      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, 0, 78, 10, 20);
+      g.drawRegion(this.menuTopImage, 0, this.menuIndex * 14, 84, 14, Sprite.TRANS_NONE, 78, 10, 20);
       g.drawImage(this.passSelImage, 28, 188 + 25 * this.stagePage, 20);
       for (int row = 0; row < 3; row++)
       {
         if (this.stageUnlocked[(this.stageOffset + row)] > 0)
         {
-          g.drawRegion(this.passImage, 13, 0, 13, 10, 0, 62, row * 25 + 195, 0);
+          g.drawRegion(this.passImage, 13, 0, 13, 10, Sprite.TRANS_NONE, 62, row * 25 + 195, 0);
           if (this.stageUnlocked[(this.stageOffset + row)] == 2)
-            g.drawRegion(this.passImage, 26, 0, 13, 10, 0, 92, row * 25 + 195, 0);
+            g.drawRegion(this.passImage, 26, 0, 13, 10, Sprite.TRANS_NONE, 92, row * 25 + 195, 0);
           else if (this.stageUnlocked[(this.stageOffset + row)] == 3)
-            g.drawRegion(this.passImage, 39, 0, 13, 10, 0, 92, row * 25 + 195, 0);
+            g.drawRegion(this.passImage, 39, 0, 13, 10, Sprite.TRANS_NONE, 92, row * 25 + 195, 0);
         }
         else
         {
-          g.drawRegion(this.passImage, 0, 0, 13, 10, 0, 62, row * 25 + 195, 0);
+          g.drawRegion(this.passImage, 0, 0, 13, 10, Sprite.TRANS_NONE, 62, row * 25 + 195, 0);
         }
-        g.drawRegion(this.passImage, 13, 0, 13, 10, 0, 62, row * 25 + 195, 0);
+        g.drawRegion(this.passImage, 13, 0, 13, 10, Sprite.TRANS_NONE, 62, row * 25 + 195, 0);
         int stageNumber;
         int hundreds;
         if (((hundreds = (stageNumber = 1 + this.stageOffset + row) / 100 % 10) != 0) || (stageNumber > 1000))
-          g.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, 0, 168, 193 + row * 25, 0);
+          g.drawRegion(this.numsImage, hundreds * 10, 0, 10, 14, Sprite.TRANS_NONE, 168, 193 + row * 25, 0);
         int tens;
         if (((tens = stageNumber / 10 % 10) != 0) || (stageNumber > 100))
-          g.drawRegion(this.numsImage, tens * 10, 0, 10, 14, 0, 178, 193 + row * 25, 0);
+          g.drawRegion(this.numsImage, tens * 10, 0, 10, 14, Sprite.TRANS_NONE, 178, 193 + row * 25, 0);
         int ones = stageNumber % 10;
-        g.drawRegion(this.numsImage, ones * 10, 0, 10, 14, 0, 188, 193 + row * 25, 0);
+        g.drawRegion(this.numsImage, ones * 10, 0, 10, 14, Sprite.TRANS_NONE, 188, 193 + row * 25, 0);
       }
       g.drawImage(this.goBackImage, 219, 300, 20);
       break;
@@ -2425,11 +2425,11 @@ public final class PuzzleCanvas extends Canvas
             {
             case 0:
               this.loli.setFrameSequence(this.frameSeqOne);
-              this.loli.setTransform(0);
+              this.loli.setTransform(Sprite.TRANS_NONE);
               break;
             case 1:
               this.loli.setFrameSequence(this.frameSeqOne);
-              this.loli.setTransform(2);
+              this.loli.setTransform(Sprite.TRANS_MIRROR);
               break;
             default:
               break;
