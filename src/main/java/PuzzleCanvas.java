@@ -1522,13 +1522,13 @@ public final class PuzzleCanvas extends Canvas
     }
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     if (key0 != PuzzleCanvas.hashString(strings[0]) - clock)
       return;
     if (this.busy)
       return;
-    switch (paramInt)
+    switch (keyCode)
     {
     case -7:
       switch (this.screen)
@@ -1578,9 +1578,9 @@ public final class PuzzleCanvas extends Canvas
           {
             this.overImage = Image.createImage("/over.png");
           }
-          catch (IOException localIOException3)
+          catch (IOException ex)
           {
-            localIOException3.printStackTrace();
+            ex.printStackTrace();
           }
           saveRecords();
           this.screen = 60;
@@ -1607,9 +1607,9 @@ public final class PuzzleCanvas extends Canvas
           {
             this.overImage = Image.createImage("/over.png");
           }
-          catch (IOException localIOException4)
+          catch (IOException ex)
           {
-            localIOException4.printStackTrace();
+            ex.printStackTrace();
           }
           saveRecords();
           this.screen = 60;
@@ -1702,9 +1702,9 @@ public final class PuzzleCanvas extends Canvas
             {
               this.helpImage = Image.createImage("/help.png");
             }
-            catch (IOException localIOException2)
+            catch (IOException ex)
             {
-              localIOException2.printStackTrace();
+              ex.printStackTrace();
             }
             this.screen = 90;
             break;
@@ -1716,9 +1716,9 @@ public final class PuzzleCanvas extends Canvas
               this.soundOptionImage = Image.createImage("/soundoption.png");
               this.soundPowerImage = Image.createImage("/soundpower.png");
             }
-            catch (IOException localIOException1)
+            catch (IOException ex)
             {
-              localIOException1.printStackTrace();
+              ex.printStackTrace();
             }
             this.screen = 100;
             return;
@@ -1813,9 +1813,9 @@ public final class PuzzleCanvas extends Canvas
           {
             this.helpImage = Image.createImage("/help.png");
           }
-          catch (IOException localIOException6)
+          catch (IOException ex)
           {
-            localIOException6.printStackTrace();
+            ex.printStackTrace();
           }
           this.screen = 90;
           return;
@@ -1827,9 +1827,9 @@ public final class PuzzleCanvas extends Canvas
             this.soundOptionImage = Image.createImage("/soundoption.png");
             this.soundPowerImage = Image.createImage("/soundpower.png");
           }
-          catch (IOException localIOException5)
+          catch (IOException ex)
           {
-            localIOException5.printStackTrace();
+            ex.printStackTrace();
           }
           this.screen = 100;
           return;
@@ -1861,9 +1861,9 @@ public final class PuzzleCanvas extends Canvas
             {
               this.helpImage = Image.createImage("/help.png");
             }
-            catch (IOException localIOException10)
+            catch (IOException ex)
             {
-              localIOException10.printStackTrace();
+              ex.printStackTrace();
             }
             this.screen = 90;
             break;
@@ -1875,9 +1875,9 @@ public final class PuzzleCanvas extends Canvas
               this.soundOptionImage = Image.createImage("/soundoption.png");
               this.soundPowerImage = Image.createImage("/soundpower.png");
             }
-            catch (IOException localIOException9)
+            catch (IOException ex)
             {
-              localIOException9.printStackTrace();
+              ex.printStackTrace();
             }
             this.screen = 100;
             break;
@@ -2216,7 +2216,7 @@ public final class PuzzleCanvas extends Canvas
           this.grid[this.cursorRow][i] = this.grid[this.cursorRow][(i + 1)];
           this.grid[this.cursorRow][(i + 1)] = 0; try
           {
-            Thread.sleep(100L); } catch (InterruptedException localInterruptedException1) {
+            Thread.sleep(100L); } catch (InterruptedException ex) {
           }
         }
     }
@@ -2228,7 +2228,7 @@ public final class PuzzleCanvas extends Canvas
           this.grid[this.cursorRow][m] = this.grid[this.cursorRow][(m - 1)];
           this.grid[this.cursorRow][(m - 1)] = 0; try
           {
-            Thread.sleep(100L); } catch (InterruptedException localInterruptedException2) {
+            Thread.sleep(100L); } catch (InterruptedException ex) {
           }
         }
     }
@@ -2242,7 +2242,7 @@ public final class PuzzleCanvas extends Canvas
       this.grid[j][this.cursorCol] = this.grid[(j - 1)][this.cursorCol];
       this.grid[(j - 1)][this.cursorCol] = 0; try
       {
-        Thread.sleep(100L); } catch (InterruptedException localInterruptedException3) {
+        Thread.sleep(100L); } catch (InterruptedException ex) {
       }
     }
     this.cursorRow = (j - 1);
@@ -2348,8 +2348,8 @@ public final class PuzzleCanvas extends Canvas
           this.clearAnim += 1;
           try
           {
-            Thread.sleep(100L); } catch (InterruptedException localInterruptedException4) {
-            localInterruptedException4.printStackTrace();
+            Thread.sleep(100L); } catch (InterruptedException ex) {
+            ex.printStackTrace();
           }
         }
         this.clearCount = 0;
@@ -2485,9 +2485,9 @@ public final class PuzzleCanvas extends Canvas
         if (System.currentTimeMillis() - this.lastTick < 100L)
           Thread.sleep(100L - (System.currentTimeMillis() - this.lastTick));
       }
-      catch (InterruptedException localInterruptedException1)
+      catch (InterruptedException ex)
       {
-        localInterruptedException1.printStackTrace();
+        ex.printStackTrace();
       }
     }
   }
