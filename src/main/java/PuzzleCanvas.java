@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -2668,40 +2667,40 @@ public final class PuzzleCanvas extends Canvas
     this.score = 0;
   }
 
-  private void playMusic(String paramString)
+  private void playMusic(String path)
   {
     if (key14 != PuzzleCanvas.hashString(strings[14]) - clock)
       return;
     try
     {
-      InputStream localInputStream = openResource(getClass(), paramString);
+      InputStream is = openResource(getClass(), path);
       if (this.player != null)
         this.player.close();
-      this.player = Manager.createPlayer(localInputStream, "audio/midi");
+      this.player = Manager.createPlayer(is, "audio/midi");
       this.volumeControl = null;
       this.player.realize();
       this.player.setLoopCount(-1);
       this.player.prefetch();
       setVolume(this.volume);
-      localInputStream.close();
+      is.close();
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
-      localIOException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (MediaException localMediaException)
+    catch (MediaException ex)
     {
-      localMediaException.printStackTrace();
+      ex.printStackTrace();
     }
   }
 
-  private void setVolume(int paramInt)
+  private void setVolume(int volume)
   {
     if (key11 != PuzzleCanvas.hashString(strings[11]) - clock)
       return;
-    this.volume = (byte)paramInt;
+    this.volume = (byte)volume;
     if ((this.volumeControl == null) && (this.player != null))
-      this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+      this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
     if (this.volumeControl != null)
       this.volumeControl.setLevel(this.volume);
   }
@@ -2716,9 +2715,9 @@ public final class PuzzleCanvas extends Canvas
       {
         this.player.start();
       }
-      catch (MediaException localMediaException)
+      catch (MediaException ex)
       {
-        localMediaException.printStackTrace();
+        ex.printStackTrace();
       }
       this.musicStarted = true;
     }
@@ -2734,9 +2733,9 @@ public final class PuzzleCanvas extends Canvas
       {
         this.player.stop();
       }
-      catch (MediaException localMediaException)
+      catch (MediaException ex)
       {
-        localMediaException.printStackTrace();
+        ex.printStackTrace();
       }
       this.musicStarted = false;
     }
