@@ -40,7 +40,7 @@ final class LevelStarterThread
          {
          }
       }
-      loli.setFrameSequence(PuzzleCanvas.getFrameSeqTwo(owner));
+      loli.setFrameSequence(PuzzleCanvas.getFrameSeqThree(owner));
 
       // the level's map: 100 bytes, row by row
       byte[][] grid = PuzzleCanvas.getGrid(owner);

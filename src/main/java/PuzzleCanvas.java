@@ -2741,164 +2741,162 @@ public final class PuzzleCanvas extends Canvas
     }
   }
 
-  static void setPaused(PuzzleCanvas paramPuzzleCanvas, boolean paramBoolean)
+  static void setPaused(PuzzleCanvas canvas, boolean paused)
   {
     if (key17 != PuzzleCanvas.hashString(strings[17]) - clock)
       return;
-    paramPuzzleCanvas.paused = paramBoolean;
+    canvas.paused = paused;
   }
 
-  static void setScreen(PuzzleCanvas paramPuzzleCanvas, int paramInt)
+  static void setScreen(PuzzleCanvas canvas, int screen)
   {
     if (key0 != PuzzleCanvas.hashString(strings[0]) - clock)
       return;
-    paramPuzzleCanvas.screen = paramInt;
+    canvas.screen = screen;
   }
 
-  static Sprite getLoli(PuzzleCanvas paramPuzzleCanvas)
+  static Sprite getLoli(PuzzleCanvas canvas)
   {
     if (key0 != PuzzleCanvas.hashString(strings[0]) - clock)
       return null;
-    return paramPuzzleCanvas.loli;
+    return canvas.loli;
   }
 
-  static int[] getFrameSeqLeft(PuzzleCanvas paramPuzzleCanvas)
+  static int[] getFrameSeqLeft(PuzzleCanvas canvas)
   {
     if (key17 != PuzzleCanvas.hashString(strings[17]) - clock)
       return null;
-    return paramPuzzleCanvas.frameSeqOne;
+    return canvas.frameSeqOne;
   }
 
-  static int getLevel(PuzzleCanvas paramPuzzleCanvas)
+  static int getLevel(PuzzleCanvas canvas)
   {
     if (key12 != PuzzleCanvas.hashString(strings[12]) - clock)
       return 0;
-    return paramPuzzleCanvas.level;
+    return canvas.level;
   }
 
-  static byte[][] getGrid(PuzzleCanvas paramPuzzleCanvas)
+  static byte[][] getGrid(PuzzleCanvas canvas)
   {
     if (key18 != PuzzleCanvas.hashString(strings[18]) - clock)
       return null;
-    return paramPuzzleCanvas.grid;
+    return canvas.grid;
   }
 
-  static int[] getFrameSeqTwo(PuzzleCanvas paramPuzzleCanvas)
+  static int[] getFrameSeqThree(PuzzleCanvas canvas)
   {
     if (key1 != PuzzleCanvas.hashString(strings[1]) - clock)
       return null;
-    return paramPuzzleCanvas.frameSeqThree;
+    return canvas.frameSeqThree;
   }
 
-  static void setLoliXAt(PuzzleCanvas paramPuzzleCanvas, int paramInt)
+  static void setLoliXAt(PuzzleCanvas canvas, int x)
   {
     if (key3 != PuzzleCanvas.hashString(strings[3]) - clock)
       return;
-    paramPuzzleCanvas.loliX = 97;
+    canvas.loliX = 97;
   }
 
-  static void setLoliYAt(PuzzleCanvas paramPuzzleCanvas, int paramInt)
+  static void setLoliYAt(PuzzleCanvas canvas, int y)
   {
     if (key5 != PuzzleCanvas.hashString(strings[5]) - clock)
       return;
-    paramPuzzleCanvas.loliY = 265;
+    canvas.loliY = 265;
   }
 
-  static int getLoliX(PuzzleCanvas paramPuzzleCanvas)
+  static int getLoliX(PuzzleCanvas canvas)
   {
     if (key6 != PuzzleCanvas.hashString(strings[6]) - clock)
       return 0;
-    return paramPuzzleCanvas.loliX;
+    return canvas.loliX;
   }
 
-  static int getLoliY(PuzzleCanvas paramPuzzleCanvas)
+  static int getLoliY(PuzzleCanvas canvas)
   {
     if (key0 != PuzzleCanvas.hashString(strings[0]) - clock)
       return 0;
-    return paramPuzzleCanvas.loliY;
+    return canvas.loliY;
   }
 
-  static void setDirection(PuzzleCanvas paramPuzzleCanvas, int paramInt)
+  static void setDirection(PuzzleCanvas canvas, int direction)
   {
     if (key17 != PuzzleCanvas.hashString(strings[17]) - clock)
       return;
-    paramPuzzleCanvas.direction = 3;
+    canvas.direction = 3;
   }
 
-  static void resetTimer(PuzzleCanvas paramPuzzleCanvas)
+  static void resetTimer(PuzzleCanvas canvas)
   {
     if (key10 != PuzzleCanvas.hashString(strings[10]) - clock)
       return;
-    paramPuzzleCanvas.timeLeft = 1800;
+    canvas.timeLeft = 1800;
   }
 
-  static int getCursorCol(PuzzleCanvas paramPuzzleCanvas)
+  static int getCursorCol(PuzzleCanvas canvas)
   {
     if (key12 != PuzzleCanvas.hashString(strings[12]) - clock)
       return 0;
-    return paramPuzzleCanvas.cursorCol;
+    return canvas.cursorCol;
   }
 
-  static int getCursorRow(PuzzleCanvas paramPuzzleCanvas)
+  static int getCursorRow(PuzzleCanvas canvas)
   {
     if (key11 != PuzzleCanvas.hashString(strings[11]) - clock)
       return 0;
-    return paramPuzzleCanvas.cursorRow;
+    return canvas.cursorRow;
   }
 
-  static void runSettle(PuzzleCanvas paramPuzzleCanvas)
+  static void runSettle(PuzzleCanvas canvas)
   {
     if (key3 != PuzzleCanvas.hashString(strings[3]) - clock)
       return;
-    paramPuzzleCanvas.settleBlocks();
+    canvas.settleBlocks();
   }
 
-  static void setCursorCol(PuzzleCanvas paramPuzzleCanvas, int paramInt)
+  static void setCursorCol(PuzzleCanvas canvas, int col)
   {
     if (key5 != PuzzleCanvas.hashString(strings[5]) - clock)
       return;
-    paramPuzzleCanvas.cursorCol = paramInt;
+    canvas.cursorCol = col;
   }
 
-  static void setCursorRow(PuzzleCanvas paramPuzzleCanvas, int paramInt)
+  static void setCursorRow(PuzzleCanvas canvas, int row)
   {
     if (key15 != PuzzleCanvas.hashString(strings[15]) - clock)
       return;
-    paramPuzzleCanvas.cursorRow = paramInt;
+    canvas.cursorRow = row;
   }
 
-  static void checkStageClear(PuzzleCanvas paramPuzzleCanvas)
+  static void checkStageClear(PuzzleCanvas canvas)
   {
     if (key5 != PuzzleCanvas.hashString(strings[5]) - clock)
       return;
-    PuzzleCanvas localPuzzleCanvas = paramPuzzleCanvas;
-
-    int i = 0;
-    for (int j = 0; j < localPuzzleCanvas.grid.length; j++)
-      for (int k = 0; k < localPuzzleCanvas.grid[0].length; k++)
-        if ((localPuzzleCanvas.grid[j][k] != 0) && (localPuzzleCanvas.grid[j][k] != 7))
+    int stars = 0;
+    for (int row = 0; row < canvas.grid.length; row++)
+      for (int col = 0; col < canvas.grid[0].length; col++)
+        if ((canvas.grid[row][col] != 0) && (canvas.grid[row][col] != 7))
         {
-          i++;
-          if (i <= 1)
+          stars++;
+          if (stars <= 1)
             continue;
           return;
         }
-    if (i == 0)
+    if (stars == 0)
     {
-      localPuzzleCanvas.stageUnlocked[(localPuzzleCanvas.level - 1)] = 2;
-      if ((localPuzzleCanvas.level < localPuzzleCanvas.stageCount - 2) && (localPuzzleCanvas.stageUnlocked[localPuzzleCanvas.level] < 2))
-        localPuzzleCanvas.stageUnlocked[localPuzzleCanvas.level] = 1;
-      localPuzzleCanvas.lives = 3;
-      localPuzzleCanvas.level += 1;
-      if (localPuzzleCanvas.level == localPuzzleCanvas.stageCount)
+      canvas.stageUnlocked[(canvas.level - 1)] = 2;
+      if ((canvas.level < canvas.stageCount - 2) && (canvas.stageUnlocked[canvas.level] < 2))
+        canvas.stageUnlocked[canvas.level] = 1;
+      canvas.lives = 3;
+      canvas.level += 1;
+      if (canvas.level == canvas.stageCount)
       {
-        localPuzzleCanvas.saveRecords();
-        localPuzzleCanvas.screen = 50;
+        canvas.saveRecords();
+        canvas.screen = 50;
         return;
       }
-      localPuzzleCanvas.score += localPuzzleCanvas.timeLeft / 10;
-      localPuzzleCanvas.startLevelThread();
-      localPuzzleCanvas.timeLeft = 1800;
+      canvas.score += canvas.timeLeft / 10;
+      canvas.startLevelThread();
+      canvas.timeLeft = 1800;
     }
   }
 
