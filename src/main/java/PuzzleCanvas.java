@@ -2542,69 +2542,69 @@ public final class PuzzleCanvas extends Canvas
       return;
     try
     {
-      RecordStore localRecordStore;
-      if ((localRecordStore = RecordStore.openRecordStore("loliscore", true)).getNumRecords() == 0)
+      RecordStore store;
+      if ((store = RecordStore.openRecordStore("loliscore", true)).getNumRecords() == 0)
       {
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         for (int i = 0; i < 5; i++)
         {
-          localDataOutputStream.writeInt(this.scores[i]);
+          out.writeInt(this.scores[i]);
         }
-        byte[] scoreBytes = localByteArrayOutputStream.toByteArray();
-        localRecordStore.addRecord(scoreBytes, 0, scoreBytes.length);
-        localByteArrayOutputStream.reset();
+        byte[] scoreBytes = buffer.toByteArray();
+        store.addRecord(scoreBytes, 0, scoreBytes.length);
+        buffer.reset();
         this.stageUnlocked[0] = 1;
         for (int i = 0; i < this.stageCount - 1; i++) {
-          localDataOutputStream.writeByte(this.stageUnlocked[i]);
+          out.writeByte(this.stageUnlocked[i]);
         }
-        byte[] stageBytes = localByteArrayOutputStream.toByteArray();
-        localRecordStore.addRecord(stageBytes, 0, stageBytes.length);
-        localByteArrayOutputStream.reset();
+        byte[] stageBytes = buffer.toByteArray();
+        store.addRecord(stageBytes, 0, stageBytes.length);
+        buffer.reset();
         this.musicOn = true;
-        localDataOutputStream.writeBoolean(true);
-        localDataOutputStream.writeInt(this.volumeStep);
-        byte[] optionBytes = localByteArrayOutputStream.toByteArray();
-        localRecordStore.addRecord(optionBytes, 0, optionBytes.length);
-        localDataOutputStream.close();
-        localByteArrayOutputStream.close();
+        out.writeBoolean(true);
+        out.writeInt(this.volumeStep);
+        byte[] optionBytes = buffer.toByteArray();
+        store.addRecord(optionBytes, 0, optionBytes.length);
+        out.close();
+        buffer.close();
       }
       else
       {
-        byte[] scoreRecord = localRecordStore.getRecord(1);
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(scoreRecord);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        byte[] scoreRecord = store.getRecord(1);
+        ByteArrayInputStream bytesIn = new ByteArrayInputStream(scoreRecord);
+        DataInputStream in = new DataInputStream(bytesIn);
         for (int i = 0; i < 5; i++) {
-          this.scores[i] = localDataInputStream.readInt();
+          this.scores[i] = in.readInt();
         }
-        byte[] stageRecord = localRecordStore.getRecord(2);
-        localByteArrayInputStream = new ByteArrayInputStream(stageRecord);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        byte[] stageRecord = store.getRecord(2);
+        bytesIn = new ByteArrayInputStream(stageRecord);
+        in = new DataInputStream(bytesIn);
         for (int i = 0; i < this.stageCount - 1; i++)
-          this.stageUnlocked[i] = localDataInputStream.readByte();
-        byte[] optionRecord = localRecordStore.getRecord(3);
-        localByteArrayInputStream = new ByteArrayInputStream(optionRecord);
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        this.musicOn = localDataInputStream.readBoolean();
-        this.volumeStep = localDataInputStream.readInt();
+          this.stageUnlocked[i] = in.readByte();
+        byte[] optionRecord = store.getRecord(3);
+        bytesIn = new ByteArrayInputStream(optionRecord);
+        in = new DataInputStream(bytesIn);
+        this.musicOn = in.readBoolean();
+        this.volumeStep = in.readInt();
       }
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (RecordStoreFullException localRecordStoreFullException)
+    catch (RecordStoreFullException ex)
     {
-      localRecordStoreFullException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    catch (RecordStoreNotFoundException ex)
     {
-      localRecordStoreNotFoundException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException ex)
     {
-      localRecordStoreException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
-      localIOException.printStackTrace();
+      ex.printStackTrace();
     }
   }
 
@@ -2625,44 +2625,44 @@ public final class PuzzleCanvas extends Canvas
     }
     try
     {
-      RecordStore localRecordStore = RecordStore.openRecordStore("loliscore", false);
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      RecordStore store = RecordStore.openRecordStore("loliscore", false);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
       for (int i = 0; i < 5; i++)
       {
-        localDataOutputStream.writeInt(this.scores[i]);
+        out.writeInt(this.scores[i]);
       }
-      byte[] scoreBytes = localByteArrayOutputStream.toByteArray();
-      localRecordStore.setRecord(1, scoreBytes, 0, scoreBytes.length);
-      localByteArrayOutputStream.reset();
+      byte[] scoreBytes = buffer.toByteArray();
+      store.setRecord(1, scoreBytes, 0, scoreBytes.length);
+      buffer.reset();
       for (int i = 0; i < this.stageCount - 1; i++)
-        localDataOutputStream.writeByte(this.stageUnlocked[i]);
-      byte[] stageBytes = localByteArrayOutputStream.toByteArray();
-      localRecordStore.setRecord(2, stageBytes, 0, stageBytes.length);
-      localByteArrayOutputStream.reset();
-      localDataOutputStream.writeBoolean(this.musicOn);
-      localDataOutputStream.writeInt(this.volumeStep);
-      byte[] optionBytes = localByteArrayOutputStream.toByteArray();
-      localRecordStore.setRecord(3, optionBytes, 0, optionBytes.length);
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-      localRecordStore.closeRecordStore();
+        out.writeByte(this.stageUnlocked[i]);
+      byte[] stageBytes = buffer.toByteArray();
+      store.setRecord(2, stageBytes, 0, stageBytes.length);
+      buffer.reset();
+      out.writeBoolean(this.musicOn);
+      out.writeInt(this.volumeStep);
+      byte[] optionBytes = buffer.toByteArray();
+      store.setRecord(3, optionBytes, 0, optionBytes.length);
+      out.close();
+      buffer.close();
+      store.closeRecordStore();
     }
-    catch (RecordStoreFullException localRecordStoreFullException)
+    catch (RecordStoreFullException ex)
     {
-      localRecordStoreFullException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+    catch (RecordStoreNotFoundException ex)
     {
-      localRecordStoreNotFoundException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (RecordStoreException localRecordStoreException)
+    catch (RecordStoreException ex)
     {
-      localRecordStoreException.printStackTrace();
+      ex.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
-      localIOException.printStackTrace();
+      ex.printStackTrace();
     }
     this.score = 0;
   }
