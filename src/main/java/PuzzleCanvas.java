@@ -2395,7 +2395,7 @@ public final class PuzzleCanvas extends Canvas
       markReady();
       try
       {
-        shutdown();
+        startGame();
       }
       catch (Exception localException2)
       {
@@ -3205,7 +3205,7 @@ public final class PuzzleCanvas extends Canvas
     }
   }
 
-  public void shutdown()
+  public void startGame()
     throws Exception
   {
     ((MStarMidlet)midletRef).initialize();
