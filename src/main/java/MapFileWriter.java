@@ -26,8 +26,6 @@ final class MapFileWriter
       try
       {
 
-         int local_mode = Connector.READ_WRITE;
-
          // hole dateikonnection
          XConnection xConn = new XConnection();
          Connection conn = null;
@@ -37,7 +35,7 @@ final class MapFileWriter
          }
          else
          {
-            conn = Connector.open(fileName, local_mode);
+            conn = Connector.open(fileName, Connector.READ_WRITE);
          }
          fconn = (FileConnection) conn;
 

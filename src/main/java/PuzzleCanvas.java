@@ -1185,7 +1185,7 @@ public final class PuzzleCanvas extends Canvas
     repaint();
   }
 
-  public PuzzleCanvas(MStarMidlet paramMStarMidlet)
+  public PuzzleCanvas(MStarMidlet midlet)
   {
     this.messages = new Messages();
     this.running = true;
@@ -1198,7 +1198,7 @@ public final class PuzzleCanvas extends Canvas
     this.state = 0;
     this.logoTimer = 0;
     this.volume = 100;
-    this.midlet = paramMStarMidlet;
+    this.midlet = midlet;
     setFullScreenMode(true);
     try
     {
@@ -1225,7 +1225,7 @@ public final class PuzzleCanvas extends Canvas
       this.goBackImage = Image.createImage("/goback.png");
       this.resetImage = Image.createImage("/reset.png");
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
       // images that failed to load stay null
     }
@@ -1282,7 +1282,7 @@ public final class PuzzleCanvas extends Canvas
         {
           this.logoImage = Image.createImage("/logo.png");
         }
-        catch (IOException localIOException1)
+        catch (IOException ex)
         {
           System.out.println("加载logo出错");
         }
@@ -2937,15 +2937,15 @@ public final class PuzzleCanvas extends Canvas
     return 0L;
   }
 
-  public static InputStream openResource(Class paramClass, String paramString)
+  public static InputStream openResource(Class cls, String name)
   {
     if (started >= 1)
     {
-      if (paramClass != null)
-        return paramClass.getResourceAsStream(paramString);
-      if (!paramString.startsWith("/"))
-        paramString = new StringBuffer().append("/").append(paramString).toString();
-      return "".getClass().getResourceAsStream(paramString);
+      if (cls != null)
+        return cls.getResourceAsStream(name);
+      if (!name.startsWith("/"))
+        name = "/" + name;
+      return "".getClass().getResourceAsStream(name);
     }
     return null;
   }
